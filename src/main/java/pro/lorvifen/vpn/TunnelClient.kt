@@ -7,6 +7,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 class TunnelClient(
@@ -125,7 +126,7 @@ class TunnelClient(
     fun sendPacket(packet: ByteArray, size: Int) {
         val socket = ws ?: return
         if (!isAuthenticated) return
-        socket.send(ByteString.of(packet, 0, size))
+        socket.send(packet.toByteString(0, size))
     }
 
     fun close() {
