@@ -74,7 +74,7 @@ class StandInServer(
             }
             "/downloads/latest.json" -> json(
                 JSONObject().put("version_code", updateCode).put("version_name", updateName)
-                    .put("apk_url", "https://${request.getHeader("Host")}/downloads/${apk?.name}")
+                    .put("apk_url", "https://test.vpn.example:${server.port}/downloads/${apk?.name}")
             )
             "/downloads/${apk?.name}" -> MockResponse().setBody(Buffer().write(apk!!.readBytes()))
             else -> MockResponse().setResponseCode(404)

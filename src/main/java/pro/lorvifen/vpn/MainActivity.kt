@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity() {
             Server: $server
             Token: ${if (token.isBlank()) "not set" else token.take(6) + "..."}
             Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})
-            Update URL: https://vpn.example/downloads/latest.json
+            Update URL: ${BuildConfig.UPDATE_JSON_URL}
         """.trimIndent()
 
         AlertDialog.Builder(this)
