@@ -7,6 +7,13 @@ import android.os.Looper
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -141,8 +148,11 @@ class AppTest {
     @Test
     fun pollerShowsEachBroadcastOnceAndNoneWhileConnected() {
         val server = serve()
-        val phone = Phone().apply { type(R.id.serverInput, "wss://test.vpn.example/vpn-ws"); type(R.id.tokenInput, "alice-token") }
+        val phone = Phone().apply { type(R.id.serverInput, "wss://test.vpn.example/vpn-ws"); type(R.id.tokenInput, "wrong") }
         server.broadcast("One", "first")
+        phone.nextPoll()
+        assertEquals("-", phone.log())
+        phone.type(R.id.tokenInput, "alice-token")
         assertTrue(phone.nextPoll { phone.log() == "update: [One] first" })
         server.broadcast("Two", "second")
         assertTrue(phone.nextPoll { phone.log().endsWith("[Two] second") })
@@ -153,6 +163,28 @@ class AppTest {
         server.broadcast("Three", "third")
         phone.nextPoll()
         assertEquals(1, phone.log().split("\n").count { it == "update: [Three] third" })
+    }
+
+    @Test
+    fun tunnelFallsBackToDefaultsAndDropsPacketsBeforeAuth() {
+        val mock = MockWebServer()
+        mock.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                webSocket.send(byteArrayOf(1).toByteString())
+                webSocket.send("{\"type\":\"auth_ok\"}")
+                webSocket.send(byteArrayOf(2).toByteString())
+            }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+        }))
+        val packets = LinkedBlockingQueue<Byte>()
+        val configs = LinkedBlockingQueue<TunnelClient.AuthConfig>()
+        val client = TunnelClient(mock.url("/vpn-ws").toString(), "t", {}, { packets.add(it[0]) }, { configs.add(it) }, { _, _ -> })
+        client.connect()
+        assertEquals(TunnelClient.AuthConfig("10.24.0.2", "10.24.0.1", 1300, listOf("1.1.1.1")), configs.poll(5, TimeUnit.SECONDS))
+        assertEquals(2.toByte(), packets.poll(5, TimeUnit.SECONDS))
+        assertTrue(packets.isEmpty())
+        client.close()
+        mock.shutdown()
     }
 
     @Test
