@@ -43,11 +43,12 @@ class AppTest {
 
     private fun Phone.log() = text(R.id.logsView)
 
-    private fun Phone.connect(token: String = "alice-token") = apply {
+    private fun Phone.fill(token: String = "alice-token") = apply {
         type(R.id.serverInput, "wss://test.vpn.example/vpn-ws")
         type(R.id.tokenInput, token)
-        tap(R.id.connectButton)
     }
+
+    private fun Phone.connect(token: String = "alice-token") = fill(token).apply { tap(R.id.connectButton) }
 
     private fun Phone.connected() = until { text(R.id.ipAddressView) == "IP: 10.24.0.2" }
 
@@ -140,7 +141,7 @@ class AppTest {
     @Test
     fun pollerShowsBroadcastsWhileDisconnected() {
         serve().broadcast("Hello", "from admin")
-        val phone = Phone().apply { type(R.id.serverInput, "wss://test.vpn.example/vpn-ws"); type(R.id.tokenInput, "alice-token") }
+        val phone = Phone().fill()
         assertTrue(phone.nextPoll { phone.log() == "update: [Hello] from admin" })
         assertTrue(phone.allNotifications().any { it.extras.getString("android.title") == "Hello" })
     }
@@ -148,7 +149,7 @@ class AppTest {
     @Test
     fun pollerShowsEachBroadcastOnceAndNoneWhileConnected() {
         val server = serve()
-        val phone = Phone().apply { type(R.id.serverInput, "wss://test.vpn.example/vpn-ws"); type(R.id.tokenInput, "wrong") }
+        val phone = Phone().fill(token = "wrong")
         server.broadcast("One", "first")
         phone.nextPoll()
         assertEquals("-", phone.log())
