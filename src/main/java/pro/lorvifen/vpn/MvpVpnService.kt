@@ -154,7 +154,7 @@ class MvpVpnService : VpnService() {
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
         getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
         sendBroadcast(
-            Intent(ACTION_STATUS).putExtra(EXTRA_STATUS, "Disconnected")
+            Intent(ACTION_STATUS).setPackage(packageName).putExtra(EXTRA_STATUS, "Disconnected")
         )
     }
 
@@ -200,7 +200,7 @@ class MvpVpnService : VpnService() {
         } else {
             manager.cancel(NOTIFICATION_ID)
         }
-        sendBroadcast(Intent(ACTION_STATUS).putExtra(EXTRA_STATUS, content))
+        sendBroadcast(Intent(ACTION_STATUS).setPackage(packageName).putExtra(EXTRA_STATUS, content))
     }
 
     private fun buildNotification(content: String): Notification {

@@ -136,6 +136,8 @@ class AppTest {
             assertNull(phone.statusNotification())
             assertFalse(phone.serviceRunning())
         }
+        val statuses = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.filter { it.action == MvpVpnService.ACTION_STATUS }
+        assertEquals(setOf("pro.lorvifen.vpn"), statuses.map { it.`package` }.toSet())
     }
 
     @Test
