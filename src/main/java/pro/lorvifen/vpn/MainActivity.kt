@@ -43,8 +43,8 @@ class MainActivity : AppCompatActivity() {
 
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "pro.lorvifen.vpn.STATUS") {
-                val msg = intent.getStringExtra("status") ?: ""
+            if (intent?.action == MvpVpnService.ACTION_STATUS) {
+                val msg = intent.getStringExtra(MvpVpnService.EXTRA_STATUS) ?: ""
                 handleStatusMessage(msg)
             }
         }
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.disconnectButton).setOnClickListener {
-            val i = Intent(this, MvpVpnService::class.java).setAction("pro.lorvifen.vpn.STOP")
+            val i = Intent(this, MvpVpnService::class.java).setAction(MvpVpnService.ACTION_STOP)
             startService(i)
         }
 
@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             statusReceiver,
-            IntentFilter("pro.lorvifen.vpn.STATUS"),
+            IntentFilter(MvpVpnService.ACTION_STATUS),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         maybeRequestNotificationsPermission()
@@ -137,9 +137,9 @@ class MainActivity : AppCompatActivity() {
         // Saved before starting, so the values shown on the next launch are the ones last used.
         prefs.edit().putString("server_url", server).putString("token", token).apply()
         val intent = Intent(this, MvpVpnService::class.java)
-            .setAction("pro.lorvifen.vpn.START")
-            .putExtra("server_url", server)
-            .putExtra("token", token)
+            .setAction(MvpVpnService.ACTION_START)
+            .putExtra(MvpVpnService.EXTRA_SERVER_URL, server)
+            .putExtra(MvpVpnService.EXTRA_TOKEN, token)
         // Android requires a service started this way to call startForeground soon after, or the
         // system stops it.
         startForegroundService(intent)
@@ -190,13 +190,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showAboutDialog() {
-        val pkg: PackageInfo = if (Build.VERSION.SDK_INT >= 33) {
+        val pkg: PackageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION")
             packageManager.getPackageInfo(packageName, 0)
         }
-        val versionCode = if (Build.VERSION.SDK_INT >= 28) {
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pkg.longVersionCode.toString()
         } else {
             @Suppress("DEPRECATION")
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun maybeRequestNotificationsPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
         }
