@@ -96,8 +96,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.disconnectButton).setOnClickListener {
-            val i = Intent(this, MvpVpnService::class.java).setAction(MvpVpnService.ACTION_STOP)
-            startService(i)
+            startService(Intent(this, MvpVpnService::class.java).setAction(MvpVpnService.ACTION_STOP))
         }
 
         findViewById<Button>(R.id.menuButton).setOnClickListener {
@@ -245,7 +244,7 @@ class MainActivity : AppCompatActivity() {
             .build()
         // A fresh, non-negative id per push keeps earlier notifications instead of replacing them;
         // the mask keeps the low 31 bits so the Int is never negative.
-        nm.notify(((System.currentTimeMillis() and 0x7fffffff)).toInt(), notification)
+        nm.notify((System.currentTimeMillis() and 0x7fffffff).toInt(), notification)
     }
 
     private fun maybeRequestNotificationsPermission() {
